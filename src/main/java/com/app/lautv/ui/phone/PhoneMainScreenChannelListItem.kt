@@ -1,0 +1,50 @@
+/*
+ * Renders one channel row of a lazy list. The row gets the channel's current EPG program only once
+ * the EPG-loaded state is true, and null before then. The row is marked as playing when the id of
+ * the currently playing channel equals this channel's id. The click, EPG-click and focus handlers
+ * are built from action classes and remembered.
+ */
+package com.app.lautv.ui.phone
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.app.lautv.data.model.Channel
+import com.app.lautv.data.repository.TVRepository
+import com.app.lautv.player.TVStreamPlayer
+
+@Composable
+fun LazyItemScope.PhoneMainScreenChannelListItem(
+    index: Int,
+    items: List<Channel>,
+    repository: TVRepository,
+    player: TVStreamPlayer,
+    isEpgLoadedDelegate: State<Boolean>,
+    currentPlayingChannelDelegate: State<Channel?>,
+    selectedEpgChannelDelegate: MutableState<Channel?>,
+) = run {
+    val channel = items[index]
+    // This read of the state value makes the row recompose when EPG loading finishes, so the
+    // program appears without any other trigger.
+    val program = if (isEpgLoadedDelegate.value) {
+        repository.getCurrentEpgProgram(channel)
+    } else {
+        null
+    }
+	    PhoneChannelItem(
+	        channel = channel,
+	        isPlaying = currentPlayingChannelDelegate.value?.id == channel.id,
+	        program = program,
+	        onClick = remember(player, channel, repository) {
+	            PhoneMainScreenChannelPlayAction(player, channel, repository)
+	        },
+	        onEpgClick = remember(repository, channel) {
+	            PhoneMainScreenChannelEpgAction(repository, channel)
+	        },
+	        onFocus = remember(channel) {
+	            PhoneMainScreenChannelSelectAction(channel, selectedEpgChannelDelegate)
+	        }
+	    )
+}

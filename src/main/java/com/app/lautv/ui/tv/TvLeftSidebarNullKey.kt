@@ -1,0 +1,8 @@
+/*
+ * A key function that ignores its argument and always returns null.
+ */
+package com.app.lautv.ui.tv
+
+private object TvLeftSidebarNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
