@@ -216,7 +216,7 @@ class EpgManager(
         }
 
         // Try downloading the default EPG; stop after the first successful download
-        val urls = listOf(DEFAULT_EPG_FALLBACK_URL, DEFAULT_EPG_FALLBACK_URL)
+        val urls = listOf(DEFAULT_EPG_URL, DEFAULT_EPG_FALLBACK_URL)
         // Tries each URL in order; a download that succeeds ends the loop whether or not it
         // parses.
         for (url in urls) {

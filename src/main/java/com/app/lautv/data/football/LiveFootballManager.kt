@@ -250,9 +250,9 @@ class LiveFootballManager(private val context: Context) {
                         id = "xoilac_${item.mid}",
                         name = name,
                         streamUrl = item.detailUrl,
-                        streamSources = if (item.detailUrl.isNotBlank()) listOf(item.detailUrl) else emptyList(),
-                        logo = item.compLogo,
-                        category = "⚽ TRỰC TIẾP",
+                        candidateUrls = if (item.detailUrl.isNotBlank()) listOf(item.detailUrl) else emptyList(),
+                        logoUrl = item.compLogo,
+                        category = "⚽ LIVE",
                         userAgent = "Mozilla/5.0 (SMART-TV; LINUX; Tizen 10.0) AppleWebKit/537.36 (KHTML, like Gecko) 130.0.6723.116/10.0 TV Safari/537.36",
                         referer = "${workingBase}/"
                     )
@@ -290,9 +290,9 @@ class LiveFootballManager(private val context: Context) {
                         id = "xoilac_${item.mid}",
                         name = name,
                         streamUrl = streamUrl,
-                        streamSources = if (streamUrl.isNotBlank()) listOf(streamUrl) else emptyList(),
-                        logo = item.compLogo,
-                        category = "⚽ TRỰC TIẾP",
+                        candidateUrls = if (streamUrl.isNotBlank()) listOf(streamUrl) else emptyList(),
+                        logoUrl = item.compLogo,
+                        category = "⚽ LIVE",
                         userAgent = "Mozilla/5.0 (SMART-TV; LINUX; Tizen 10.0) AppleWebKit/537.36 (KHTML, like Gecko) 130.0.6723.116/10.0 TV Safari/537.36",
                         referer = resolved?.second ?: "${baseDomain}/"
                     )

@@ -280,18 +280,18 @@ object M3UParser {
                         Channel(
                             id = id,
                             name = finalChannelName,
-                            url = firstUrl,
-                            urls = pendingUrls.toList(),
+                            streamUrl = firstUrl,
+                            candidateUrls = pendingUrls.toList(),
                             logoUrl = currentLogo?.takeIf { !it.equals("non", ignoreCase = true) && it.isNotBlank() },
                             category = finalCategory,
                             tvgId = currentTvgId?.takeIf { it.isNotBlank() },
                             userAgent = userAgent,
                             referer = referer,
-                            headers = currentHeaders.toMap(),
-                            licenseType = currentLicenseType,
-                            licenseKey = currentLicenseKey,
+                            httpHeaders = currentHeaders.toMap(),
+                            drmLicenseType = currentLicenseType,
+                            drmLicenseKey = currentLicenseKey,
                             manifestType = currentManifestType,
-                            licenseHeaders = currentLicenseHeaders.toMap()
+                            drmLicenseHeaders = currentLicenseHeaders.toMap()
                         )
                     )
                 }

@@ -188,11 +188,11 @@ class XtreamCodesClient(
                     channels.add(Channel(
                         id = uniqueId,
                         name = name,
-                        url = streamUrl,
+                        streamUrl = streamUrl,
                         category = catName,
                         logoUrl = logo,
-                        customUserAgent = "IPTVSmartersPro/3.0.0",
-                        epgChannelId = epgId
+                        userAgent = "IPTVSmartersPro/3.0.0",
+                        tvgId = epgId
                     ))
                 }
             }

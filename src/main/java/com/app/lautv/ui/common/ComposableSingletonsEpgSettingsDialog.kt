@@ -31,7 +31,7 @@ import com.app.lautv.theme.RedNeon
 import com.app.lautv.theme.TextPrimary
 import com.app.lautv.theme.TextSecondary
 
-internal object `ComposableSingletons$EpgSettingsDialogKt` {
+internal object ComposableSingletonsEpgSettingsDialog {
     /**
      * A 16 dp RedNeon icon, a 6 dp gap, then white 12.5 sp text; the null content description
      * leaves the text as the only accessible label.

@@ -18,11 +18,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.app.lautv.data.model.Category
-import com.app.lautv.theme.bgElevated
-import com.app.lautv.theme.borderSubtle
-import com.app.lautv.theme.redNeon
-import com.app.lautv.theme.redPrimary
-import com.app.lautv.theme.textSecondary
+import com.app.lautv.theme.BgElevated
+import com.app.lautv.theme.BorderSubtle
+import com.app.lautv.theme.RedNeon
+import com.app.lautv.theme.RedPrimary
+import com.app.lautv.theme.TextSecondary
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -51,12 +51,12 @@ internal class CategoryChipItem(
         // The label receives the selection flag and the live-football loading State.
         val label: @Composable () -> Unit = { CategoryChipLabel(category, isSelected, isLiveFootballLoading) }
         val colors = FilterChipDefaults.filterChipColors(
-            containerColor = bgElevated,
-            labelColor = textSecondary,
-            selectedContainerColor = redPrimary,
+            containerColor = BgElevated,
+            labelColor = TextSecondary,
+            selectedContainerColor = RedPrimary,
             selectedLabelColor = Color.White,
         )
-        // The border is redNeon when selected and borderSubtle otherwise, matching the container
+        // The border is RedNeon when selected and BorderSubtle otherwise, matching the container
         // color swap in the chip colors.
         FilterChip(
             selected = isSelected,
@@ -65,7 +65,7 @@ internal class CategoryChipItem(
             colors = colors,
             border = BorderStroke(
                 1.dp,
-                if (isSelected) redNeon else borderSubtle
+                if (isSelected) RedNeon else BorderSubtle
             )
         )
     }

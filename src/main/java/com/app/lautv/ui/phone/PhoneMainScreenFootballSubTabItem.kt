@@ -16,11 +16,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.app.lautv.theme.bgElevated
-import com.app.lautv.theme.borderSubtle
-import com.app.lautv.theme.redNeon
-import com.app.lautv.theme.redPrimary
-import com.app.lautv.theme.textSecondary
+import com.app.lautv.theme.BgElevated
+import com.app.lautv.theme.BorderSubtle
+import com.app.lautv.theme.RedNeon
+import com.app.lautv.theme.RedPrimary
+import com.app.lautv.theme.TextSecondary
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
@@ -50,14 +50,14 @@ fun LazyItemScope.PhoneMainScreenFootballSubTabItem(
         onClick = onClick,
         label = PhoneMainScreenFootballSubTabLabel(label, selected),
         colors = FilterChipDefaults.filterChipColors(
-            containerColor = bgElevated,
-            labelColor = textSecondary,
-            selectedContainerColor = redPrimary.copy(alpha = 0.85f),
+            containerColor = BgElevated,
+            labelColor = TextSecondary,
+            selectedContainerColor = RedPrimary.copy(alpha = 0.85f),
             selectedLabelColor = Color.White
         ),
         border = BorderStroke(
             width = if (selected) 1.dp else 0.5.dp,
-            color = if (selected) redNeon else borderSubtle
+            color = if (selected) RedNeon else BorderSubtle
         )
     )
 }

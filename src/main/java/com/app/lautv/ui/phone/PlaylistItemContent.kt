@@ -18,9 +18,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.app.lautv.data.model.PlaylistSource
-import com.app.lautv.theme.borderSubtle
-import com.app.lautv.theme.bgSurface
-import com.app.lautv.theme.redNeon
+import com.app.lautv.theme.BorderSubtle
+import com.app.lautv.theme.BgSurface
+import com.app.lautv.theme.RedNeon
 
 internal fun LazyListScope.playlistItems(
     items: List<PlaylistSource>,
@@ -39,13 +39,13 @@ internal fun LazyListScope.playlistItems(
             shape = RoundedCornerShape(14.dp),
             colors =
                 CardDefaults.cardColors(
-                    containerColor = if (isActive) Color(0xFF221115) else bgSurface,
+                    containerColor = if (isActive) Color(0xFF221115) else BgSurface,
                 ),
             // The active playlist gets a thicker neon border.
             border =
                 BorderStroke(
                     if (isActive) 1.5.dp else 1.dp,
-                    if (isActive) redNeon else borderSubtle,
+                    if (isActive) RedNeon else BorderSubtle,
                 ),
         ) {
             // The same isActive value reaches the inner content, so its styling stays in step with

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.app.lautv.theme.textSecondary
+import com.app.lautv.theme.TextSecondary
 
 class ChannelNumberLabel(
     private val idx: Int,
@@ -27,7 +27,7 @@ class ChannelNumberLabel(
         val numText = "%02d".format(idx + 1)
         Text(
             text = numText,
-            color = if (isFocused.value || isChActive) Color.White else textSecondary,
+            color = if (isFocused.value || isChActive) Color.White else TextSecondary,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp)

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.app.lautv.data.model.Channel
 import com.app.lautv.data.model.cleanName
-import com.app.lautv.theme.textPrimary
+import com.app.lautv.theme.TextPrimary
 import com.app.lautv.ui.common.ChannelLogo
 
 class ChannelRow(
@@ -81,7 +81,7 @@ class ChannelRow(
             // Name
             Text(
                 channel.cleanName,
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 14.sp,
                 fontWeight = if (isChActive || isFocused.value) FontWeight.Bold else FontWeight.SemiBold,
                 maxLines = 1,

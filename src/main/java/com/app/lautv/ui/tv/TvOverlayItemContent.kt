@@ -33,10 +33,10 @@ import androidx.compose.ui.zIndex
 
 import com.app.lautv.data.model.Channel
 import com.app.lautv.data.model.EpgProgram
-import com.app.lautv.theme.bgElevated
-import com.app.lautv.theme.borderSubtle
-import com.app.lautv.theme.redNeon
-import com.app.lautv.theme.redPrimary
+import com.app.lautv.theme.BgElevated
+import com.app.lautv.theme.BorderSubtle
+import com.app.lautv.theme.RedNeon
+import com.app.lautv.theme.RedPrimary
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -76,15 +76,15 @@ class TvOverlayItemContent(
         // Focus wins over playing. A focused playing channel shows the focus colour, and the
         // playing colour shows only when it is not focused.
         val containerColor = when {
-            isFocusedState.value -> redPrimary
+            isFocusedState.value -> RedPrimary
             isActive -> Color(0xFF2B1115)
-            else -> bgElevated
+            else -> BgElevated
         }
         // The border follows the same order: focus first, then playing, then the default.
         val border = when {
-            isFocusedState.value -> BorderStroke(2.dp, redNeon)
-            isActive -> BorderStroke(1.5.dp, redNeon.copy(alpha = 0.7f))
-            else -> BorderStroke(1.dp, borderSubtle)
+            isFocusedState.value -> BorderStroke(2.dp, RedNeon)
+            isActive -> BorderStroke(1.5.dp, RedNeon.copy(alpha = 0.7f))
+            else -> BorderStroke(1.dp, BorderSubtle)
         }
         // Scale changes drawing only, not layout. A focused card draws at about 196 by 59 dp (185
         // and 56 times 1.06) but still takes 185 by 56 dp, so its neighbours do not move. The
