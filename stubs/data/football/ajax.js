@@ -1,0 +1,1 @@
+var urlStream = "{base}/hls/live.flv";
