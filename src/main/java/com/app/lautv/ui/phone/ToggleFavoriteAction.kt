@@ -7,7 +7,7 @@ package com.app.lautv.ui.phone
 import com.app.lautv.data.model.Channel
 import com.app.lautv.data.repository.TVRepository
 
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val repository: TVRepository,
     private val channel: Channel,
 ) : () -> Unit {

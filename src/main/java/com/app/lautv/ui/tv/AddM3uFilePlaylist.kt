@@ -11,7 +11,7 @@ import com.app.lautv.data.repository.TVRepository
 
 import java.io.InputStream
 
-private suspend fun addM3uFilePlaylist(
+internal suspend fun addM3uFilePlaylist(
     context: Context, repository: TVRepository,
     name: String, stream: InputStream, fileName: String
 ) {

@@ -9,7 +9,7 @@ import android.widget.Toast
 
 import com.app.lautv.data.repository.TVRepository
 
-private suspend fun addM3uPathPlaylist(
+internal suspend fun addM3uPathPlaylist(
     context: Context, repository: TVRepository, name: String, path: String
 ) {
     Toast.makeText(context, "Đang đọc các tập tin từ đường dẫn...", Toast.LENGTH_SHORT).show()

@@ -10,7 +10,7 @@ import android.widget.Toast
 
 import com.app.lautv.data.repository.TVRepository
 
-private suspend fun addM3uUrlPlaylist(
+internal suspend fun addM3uUrlPlaylist(
     context: Context, repository: TVRepository,
     name: String, url: String
 ) {

@@ -11,7 +11,7 @@ import com.app.lautv.data.repository.TVRepository
 
 // ==================== MAC PORTAL ====================
 
-private suspend fun addMacPortal(
+internal suspend fun addMacPortal(
     context: Context, repository: TVRepository,
     name: String, portalUrl: String, mac: String
 ) {

@@ -10,7 +10,7 @@ import android.widget.Toast
 
 import com.app.lautv.data.repository.TVRepository
 
-private suspend fun addXtreamServer(
+internal suspend fun addXtreamServer(
     context: Context, repository: TVRepository,
     name: String, server: String, user: String, pass: String
 ) {

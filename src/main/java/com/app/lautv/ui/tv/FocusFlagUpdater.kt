@@ -7,6 +7,6 @@ package com.app.lautv.ui.tv
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private fun FocusFlagUpdater(
+internal fun FocusFlagUpdater(
     isFocused: MutableState<Boolean>
 ): (FocusState) -> Unit = { fs -> isFocused.value = fs.isFocused }

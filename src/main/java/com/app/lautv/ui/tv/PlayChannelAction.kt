@@ -14,7 +14,7 @@ import com.app.lautv.player.TVStreamPlayer
  * Nothing runs when the lambda is built, only when it is invoked, and fullscreen is set last,
  * after playback has been requested.
  */
-private fun PlayChannelAction(
+internal fun PlayChannelAction(
     player: TVStreamPlayer,
     ch: Channel,
     repository: TVRepository,

@@ -6,6 +6,6 @@ package com.app.lautv.ui.tv
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
 
-private suspend fun scrollChannelGridToTop(channelGridState: LazyGridState) {
+internal suspend fun scrollChannelGridToTop(channelGridState: LazyGridState) {
     channelGridState.scrollToItem(0)
 }

@@ -3,6 +3,6 @@
  */
 package com.app.lautv.ui.tv
 
-class TvGridIndexedKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any? {
+class TvGridIndexedKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(idx: Int) = key(idx, items[idx])
 }

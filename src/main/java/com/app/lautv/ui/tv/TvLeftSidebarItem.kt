@@ -29,7 +29,6 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.nativeKeyCode
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -48,7 +47,7 @@ import com.app.lautv.theme.TextSecondary
  * items or items[index] throws.
  */
 @Composable
-private fun LazyItemScope.TvLeftSidebarItem(
+internal fun LazyItemScope.TvLeftSidebarItem(
     items: List<Category>,
     index: Int,
     selectedCategory: String,

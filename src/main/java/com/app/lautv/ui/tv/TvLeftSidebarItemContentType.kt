@@ -3,7 +3,7 @@
  */
 package com.app.lautv.ui.tv
 
-private class TvLeftSidebarItemContentType(
+internal class TvLeftSidebarItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

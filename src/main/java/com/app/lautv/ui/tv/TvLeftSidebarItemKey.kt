@@ -3,7 +3,7 @@
  */
 package com.app.lautv.ui.tv
 
-private class TvLeftSidebarItemKey(
+internal class TvLeftSidebarItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

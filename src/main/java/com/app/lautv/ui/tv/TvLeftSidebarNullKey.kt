@@ -3,6 +3,6 @@
  */
 package com.app.lautv.ui.tv
 
-private object TvLeftSidebarNullKey : (Any?) -> Nothing? {
+internal object TvLeftSidebarNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

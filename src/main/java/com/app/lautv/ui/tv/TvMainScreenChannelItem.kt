@@ -15,6 +15,7 @@ import androidx.compose.runtime.remember
 import com.app.lautv.data.model.Channel
 import com.app.lautv.data.repository.TVRepository
 import com.app.lautv.player.TVStreamPlayer
+import com.app.lautv.ui.phone.ToggleFavoriteAction
 
 /**
  * Grid item content for the channel at a given index on the main screen.
@@ -44,10 +45,10 @@ class TvMainScreenChannelItem(
         // Keyed on player, channel and repository, so the action object is rebuilt only when one
         // of them changes; isPlayingFullscreen is not a key.
         val onPlayChannel = remember(player, channel, repository) {
-            TvChannelPlayAction(player, channel, repository, isPlayingFullscreen)
+            PlayChannelAction(player, channel, repository, isPlayingFullscreen)
         }
         val onSelectChannel = remember(repository, channel) {
-            TvChannelSelectAction(repository, channel)
+            ToggleFavoriteAction(repository, channel)
         }
 
         TvChannelCard(

@@ -4,8 +4,8 @@
 package com.app.lautv.ui.tv
 
 class TvMainScreenItemKey(
-    private val key: (Any) -> Any?,
+    private val key: (Any) -> Any,
     private val items: List<Any>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(idx: Int) = key(items[idx])
 }

@@ -57,7 +57,7 @@ class TvOverlayItemContent(
     private val channelFocusRequesters: MutableMap<String, FocusRequester>,
     private val epgButtonFocusRequester: FocusRequester,
     private val aspectButtonFocusRequester: FocusRequester,
-    private val userInteractionKey: MutableState<Any?>,
+    private val userInteractionKey: MutableState<Long>,
     private val showOsd: MutableState<Boolean>,
 ) {
     /**
@@ -115,7 +115,7 @@ class TvOverlayItemContent(
             coroutineScope,
             osdRowState,
         ) {
-            TvOverlayItemKeyHandler(
+            TvPlayerKeyHandler(
                 onSelectNewChannel,
                 channel,
                 focusManager,
@@ -132,7 +132,7 @@ class TvOverlayItemContent(
         val modifier = withFocusChanged.onKeyEvent(onKeyEvent)
         // Rebuilt only when the callback or channel changes; showOsd is captured as given.
         val onClick = remember(onSelectNewChannel, channel) {
-            TvOverlayItemClickHandler(onSelectNewChannel, channel, showOsd)
+            SelectChannelAction(onSelectNewChannel, channel, showOsd)
         }
         Surface(
             onClick = onClick,
@@ -142,7 +142,7 @@ class TvOverlayItemContent(
             border = border,
         ) {
             // Gets the focus state object itself, not its value, so the card reads focus directly.
-            TvOverlayItemCard(isActive, channel, isFocusedState, index)
+            ChannelRow(isActive, channel, isFocusedState, index)()
         }
     }
 

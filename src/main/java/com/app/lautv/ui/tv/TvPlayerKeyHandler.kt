@@ -65,9 +65,7 @@ class TvPlayerKeyHandler(
                     // (-1) also fails this test. Returning false lets the focus system move left
                     // too.
                     if (currentIdx > 0) {
-                        coroutineScope.launch {
-                            osdRowState.animateScrollToItem(currentIdx - 1)
-                        }
+                        coroutineScope.launch { TvOverlayScrollPrevious(osdRowState, currentIdx).scrollPrevious() }
                     }
                     return false
                 }
@@ -77,9 +75,7 @@ class TvPlayerKeyHandler(
                     // With 5 channels, index 4 fails 4 < 4 and nothing scrolls; index 2 animates
                     // to item 3.
                     if (currentIdx != -1 && currentIdx < allChannels.size - 1) {
-                        coroutineScope.launch {
-                            osdRowState.animateScrollToItem(currentIdx + 1)
-                        }
+                        coroutineScope.launch { TvOverlayScrollNext(osdRowState, allChannels, currentIdx).scrollNext() }
                     }
                     return false
                 }

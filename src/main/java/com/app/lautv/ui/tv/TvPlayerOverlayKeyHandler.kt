@@ -33,7 +33,7 @@ internal class TvPlayerOverlayKeyHandler(
     override fun invoke(event: KeyEvent): Boolean {
         val nativeEvent = event.nativeKeyEvent
         if (nativeEvent.action == NativeKeyEvent.ACTION_DOWN) {
-            onUserActivity(userInteractionKey)
+            tvPlayerOverlayOnUserActivity(userInteractionKey)
             val keyCode = nativeEvent.keyCode
             // Handle numeric entry
             if (keyCode in NativeKeyEvent.KEYCODE_0..NativeKeyEvent.KEYCODE_9) {
