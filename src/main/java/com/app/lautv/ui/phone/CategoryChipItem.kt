@@ -1,6 +1,6 @@
 /*
  * Draws one category filter chip for each lazy row index. Each chip reads the shared selection
- * state to pick its colors and border, and hands clicks to CategoryClickLambda along with the
+ * state to pick its colors and border, and hands clicks to CategoryClickAction along with the
  * coroutine scope and the channel list state. A chip counts as selected when its category id
  * equals the stored value, so every chip with a matching id is highlighted.
  */
@@ -46,10 +46,10 @@ internal class CategoryChipItem(
         // The category is one of the keys, so a different item at this index gets a fresh handler;
         // otherwise the same instance is reused across recompositions.
         val onClick = remember(selectedCategory, category, coroutineScope, channelListState) {
-            CategoryClickLambda(category, coroutineScope, selectedCategory, channelListState)
+            CategoryClickAction(category, coroutineScope, selectedCategory, channelListState)
         }
         // The label receives the selection flag and the live-football loading State.
-        val label: @Composable () -> Unit = { CategoryChipLabel(category, isSelected, isLiveFootballLoading) }
+        val label: @Composable () -> Unit = { CategoryLabel(category, isSelected, isLiveFootballLoading).invoke() }
         val colors = FilterChipDefaults.filterChipColors(
             containerColor = BgElevated,
             labelColor = TextSecondary,

@@ -10,7 +10,7 @@ import com.app.lautv.data.model.Category
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class CategoryClickAction(private val cat: Category, private val scope: CoroutineScope, private val selectedCategory: MutableState<String>, private val channelListState: LazyListState) : () -> Unit {
+class CategoryClickAction(private val cat: Category, private val scope: CoroutineScope, private val selectedCategory: MutableState<String?>, private val channelListState: LazyListState) : () -> Unit {
     override fun invoke() {
         // Tapping the category that is already selected does nothing, so the current scroll
         // position is kept.

@@ -1,7 +1,7 @@
 /*
  * Renders one channel row of a lazy list. The row gets the channel's current EPG program only once
  * the EPG-loaded state is true, and null before then. The row is marked as playing when the id of
- * the currently playing channel equals this channel's id. The click, EPG-click and focus handlers
+ * the currently playing channel equals this channel's id. The play, favourite and schedule handlers
  * are built from action classes and remembered.
  */
 package com.app.lautv.ui.phone
@@ -38,13 +38,13 @@ fun LazyItemScope.PhoneMainScreenChannelListItem(
 	        isPlaying = currentPlayingChannelDelegate.value?.id == channel.id,
 	        program = program,
 	        onClick = remember(player, channel, repository) {
-	            PhoneMainScreenChannelPlayAction(player, channel, repository)
+	            PlayChannelAction(player, channel, repository)
 	        },
-	        onEpgClick = remember(repository, channel) {
-	            PhoneMainScreenChannelEpgAction(repository, channel)
+	        onFavoriteClick = remember(repository, channel) {
+	            ToggleFavoriteAction(repository, channel)
 	        },
-	        onFocus = remember(channel) {
-	            PhoneMainScreenChannelSelectAction(channel, selectedEpgChannelDelegate)
+	        onScheduleClick = remember(channel) {
+	            SelectEpgChannelAction(channel, selectedEpgChannelDelegate)
 	        }
 	    )
 }

@@ -1,7 +1,7 @@
 /*
  * Renders one football sub-tab as a Material 3 filter chip in a lazy list, taking its value and
  * label from the pair at the given index. The chip counts as selected when the shared mutable
- * state holds that pair's value. Clicking delegates to PhoneMainScreenFootballSubTabClick, which
+ * state holds that pair's value. Clicking delegates to FootballSubTabClickAction, which
  * is handed the same state, coroutine scope and channel list state.
  */
 package com.app.lautv.ui.phone
@@ -36,7 +36,7 @@ fun LazyItemScope.PhoneMainScreenFootballSubTabItem(
     // The click handler is remembered against its four inputs, so the same object is reused across
     // recompositions until one of them changes.
     val onClick = remember(selectedFootballSubTabDelegate, value, scope, channelListState) {
-        PhoneMainScreenFootballSubTabClick(
+        FootballSubTabClickAction(
             value,
             scope,
             selectedFootballSubTabDelegate,
@@ -48,7 +48,7 @@ fun LazyItemScope.PhoneMainScreenFootballSubTabItem(
     FilterChip(
         selected = selected,
         onClick = onClick,
-        label = PhoneMainScreenFootballSubTabLabel(label, selected),
+        label = { FootballSubTabLabel(label, selected).invoke() },
         colors = FilterChipDefaults.filterChipColors(
             containerColor = BgElevated,
             labelColor = TextSecondary,

@@ -4,10 +4,10 @@
 package com.app.lautv.ui.phone
 
 class PhonePlaylistsItemKey(
-    private val key: Function1<Any?, Any?>,
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
-    override fun invoke(index: Int): Any? {
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -5,7 +5,7 @@ package com.app.lautv.ui.phone
 
 import com.app.lautv.data.model.PlaylistSource
 
-private class PhonePlaylistsMenuSelectAction(
+internal class PhonePlaylistsMenuSelectAction(
     private val onSelectPlaylist: (String) -> Unit,
     private val playlist: PlaylistSource
 ) : Function0<Unit> {

@@ -6,7 +6,7 @@ package com.app.lautv.ui.phone
 
 import com.app.lautv.data.model.PlaylistSource
 
-private class PhonePlaylistsSelectAction(
+internal class PhonePlaylistsSelectAction(
     private val onSelectPlaylist: (String) -> Unit,
     private val playlist: PlaylistSource
 ) : Function0<Unit> {

@@ -8,7 +8,7 @@ import com.app.lautv.data.model.Channel
 import com.app.lautv.data.repository.TVRepository
 import com.app.lautv.player.TVStreamPlayer
 
-private class PlayChannelAction(
+internal class PlayChannelAction(
     private val player: TVStreamPlayer,
     private val channel: Channel,
     private val repository: TVRepository,

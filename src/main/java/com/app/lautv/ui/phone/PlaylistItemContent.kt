@@ -9,7 +9,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -29,7 +28,8 @@ internal fun LazyListScope.playlistItems(
     onRefreshPlaylist: (PlaylistSource) -> Unit,
     onDeleteClick: (PlaylistSource) -> Unit,
 ) {
-    items(items) { source ->
+    items(items.size, PhonePlaylistsItemKey({ (it as PlaylistSource).id }, items), PhonePlaylistsItemContentType(PhonePlaylistsNullKey, items)) { index ->
+        val source = items[index]
         val isActive = source.id == activePlaylistId
         Card(
             modifier =

@@ -7,7 +7,7 @@ package com.app.lautv.ui.phone
 import androidx.compose.runtime.MutableState
 import com.app.lautv.data.model.Channel
 
-private class SelectEpgChannelAction(
+internal class SelectEpgChannelAction(
     private val channel: Channel,
     private val selectedEpgChannel: MutableState<Channel?>,
 ) : () -> Unit {
