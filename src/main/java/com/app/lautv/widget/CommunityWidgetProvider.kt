@@ -48,10 +48,10 @@ class CommunityWidgetProvider : AppWidgetProvider() {
         // ─────────────────────────────────────────────────────────────────────
         // 🔗 URLs CỘNG ĐỒNG
         // ─────────────────────────────────────────────────────────────────────
-        private const val URL_GROUP   = "https://community.example/join"
-        private const val URL_ADMIN   = "https://community.example/join"
-        private const val URL_WEB     = "https://community.example/join"
-        private const val URL_DONATE  = "https://community.example/join"
+        internal const val URL_GROUP   = "https://community.example/join"
+        internal const val URL_ADMIN   = "https://community.example/join"
+        internal const val URL_WEB     = "https://community.example/join"
+        internal const val URL_DONATE  = "https://community.example/join"
 
         fun updateAppWidget(
             context: Context,

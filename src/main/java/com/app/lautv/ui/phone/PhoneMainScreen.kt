@@ -101,13 +101,8 @@ import com.app.lautv.ui.common.EpgScheduleDialog
 import com.app.lautv.ui.common.EpgSettingsDialog
 import com.app.lautv.ui.common.QualityOption
 import com.app.lautv.ui.common.blackRedOutlinedColors
+import com.app.lautv.widget.CommunityWidgetProvider
 import kotlinx.coroutines.launch
-
-// The community addresses, the same as the widget's (CommunityWidgetProvider).
-private const val URL_GROUP = "https://community.example/join"
-private const val URL_ADMIN = "https://community.example/join"
-private const val URL_WEB = "https://community.example/join"
-private const val URL_DONATE = "https://community.example/join"
 
 private val QUALITY_OPTIONS = listOf(
     QualityOption("auto", "Tự động", "Theo tốc độ mạng", null),
@@ -471,14 +466,14 @@ private fun PhoneSettings(
         item { Button(onUpdatePlaylist, Modifier.fillMaxWidth(), colors = dark, content = ComposableSingletonsPhoneScreens.updatePlaylistButtonContent) }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton({ onOpenUrl(URL_ADMIN) }, Modifier.weight(1f), content = ComposableSingletonsPhoneScreens.contactAdminButtonContent)
-                OutlinedButton({ onOpenUrl(URL_GROUP) }, Modifier.weight(1f), content = ComposableSingletonsPhoneScreens.joinGroupButtonContent)
+                OutlinedButton({ onOpenUrl(CommunityWidgetProvider.URL_ADMIN) }, Modifier.weight(1f), content = ComposableSingletonsPhoneScreens.contactAdminButtonContent)
+                OutlinedButton({ onOpenUrl(CommunityWidgetProvider.URL_GROUP) }, Modifier.weight(1f), content = ComposableSingletonsPhoneScreens.joinGroupButtonContent)
             }
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button({ onOpenUrl(URL_WEB) }, Modifier.weight(1f), colors = dark, content = ComposableSingletonsPhoneScreens.websiteButtonContent)
-                Button({ onOpenUrl(URL_DONATE) }, Modifier.weight(1f), colors = red, content = ComposableSingletonsPhoneScreens.donateButtonContent)
+                Button({ onOpenUrl(CommunityWidgetProvider.URL_WEB) }, Modifier.weight(1f), colors = dark, content = ComposableSingletonsPhoneScreens.websiteButtonContent)
+                Button({ onOpenUrl(CommunityWidgetProvider.URL_DONATE) }, Modifier.weight(1f), colors = red, content = ComposableSingletonsPhoneScreens.donateButtonContent)
             }
         }
     }
