@@ -61,7 +61,6 @@ class TVStreamPlayer(private val context: Context) {
     val _currentChannel = MutableStateFlow<Channel?>(null)
     val currentChannel: StateFlow<Channel?> = _currentChannel.asStateFlow()
     val _isUserPaused = MutableStateFlow(false)
-    val isUserPaused: StateFlow<Boolean> = _isUserPaused.asStateFlow()
     val _isBuffering = MutableStateFlow(false)
     val isBuffering: StateFlow<Boolean> = _isBuffering.asStateFlow()
     private val _resizeMode = MutableStateFlow(RESIZE_MODES[0])
@@ -206,16 +205,6 @@ class TVStreamPlayer(private val context: Context) {
         p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
             .setMaxVideoSize(Int.MAX_VALUE, _quality.value?.maxHeight ?: Int.MAX_VALUE)
             .build()
-    }
-
-    fun pause() {
-        _isUserPaused.value = true
-        exoPlayer?.pause()
-    }
-
-    fun resume() {
-        _isUserPaused.value = false
-        exoPlayer?.play()
     }
 
     fun stopPlayback() {

@@ -64,6 +64,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -271,7 +272,7 @@ fun PhoneMainScreen(repository: TVRepository, player: TVStreamPlayer, onSwitchTo
                     }
                 }
                 1 -> {
-                    val favorites = channels.filter { it.isFavorite }
+                    val favorites = (channels + footballChannels).filter { it.isFavorite }
                     if (favorites.isEmpty()) {
                         Text("Chưa có kênh yêu thích", color = TextMuted, fontSize = 13.sp, modifier = Modifier.padding(24.dp))
                     } else {
@@ -351,12 +352,14 @@ private fun PhoneChannelList(
     currentChannel: State<Channel?>,
     selectedEpgChannel: MutableState<Channel?>,
 ) {
+    // isEpgLoaded stays true when another guide loads; its time changes and re-reads every row.
+    val epgUpdated by repository.epgLastUpdatedTime.collectAsState()
     LazyColumn(Modifier.fillMaxSize(), state = state) {
         items(
             items.size,
             PhoneMainScreenChannelListKey({ (it as Channel).id }, items),
             PhoneMainScreenChannelListContentType(PhoneMainScreenChannelListNullKey, items)
-        ) { index -> PhoneMainScreenChannelListItem(index, items, repository, player, isEpgLoaded, currentChannel, selectedEpgChannel) }
+        ) { index -> key(epgUpdated) { PhoneMainScreenChannelListItem(index, items, repository, player, isEpgLoaded, currentChannel, selectedEpgChannel) } }
     }
 }
 

@@ -41,6 +41,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -80,6 +81,8 @@ fun TvMainScreen(repository: TVRepository, player: TVStreamPlayer, onSwitchToPho
     val playlists by repository.playlists.collectAsState()
     val activePlaylistId by repository.activePlaylistId.collectAsState()
     val isEpgLoaded = repository.isEpgLoaded.collectAsState()
+    // isEpgLoaded stays true when another guide loads; its time changes and re-reads every card.
+    val epgUpdated by repository.epgLastUpdatedTime.collectAsState()
     val currentPlayingChannel = player.currentChannel.collectAsState()
 
     val selectedCategory = remember { mutableStateOf("") }
@@ -212,7 +215,7 @@ fun TvMainScreen(repository: TVRepository, player: TVStreamPlayer, onSwitchToPho
                     count = gridChannels.size,
                     key = TvMainScreenItemKey({ (it as Channel).id }, gridChannels),
                     contentType = TvMainScreenItemContentType(TvNullContentType, gridChannels)
-                ) { index -> channelItem(this, index) }
+                ) { index -> key(epgUpdated) { channelItem(this, index) } }
             }
         }
     }

@@ -32,6 +32,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -84,7 +85,8 @@ internal fun TvPlayerOverlay(
     val resizeMode by player.resizeMode.collectAsState()
     val isBuffering by player.isBuffering.collectAsState()
     val isEpgLoaded by repository.isEpgLoaded.collectAsState()
-    val currentEpg = if (isEpgLoaded) repository.getCurrentEpgProgram(channel) else null
+    val epgUpdated by repository.epgLastUpdatedTime.collectAsState()
+    val currentEpg = key(epgUpdated) { if (isEpgLoaded) repository.getCurrentEpgProgram(channel) else null }
 
     val showOsd = remember { mutableStateOf(false) }
     val userInteractionKey = remember { mutableLongStateOf(0L) }

@@ -2,6 +2,7 @@ package com.app.lautv.data.repository
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.app.lautv.awaitMain
 import com.app.lautv.data.epg.EpgSourceType
 import com.app.lautv.data.model.Category
 import java.io.File
@@ -105,6 +106,25 @@ class TVRepositoryTest {
         assertEquals(listOf(id), repository().channels.value.filter { it.isFavorite }.map { it.id })
         repo.toggleFavorite(id)
         assertTrue(repository().channels.value.none { it.isFavorite })
+    }
+
+    @Test
+    fun liveFootballMatchesAreMarkedFavourite() {
+        // The football manager keeps only scheme://host of its domain, so its site answers on port 80.
+        val site = StandInServer().start(80)
+        try {
+            context.getSharedPreferences("live_football_prefs", Context.MODE_PRIVATE).edit()
+                .putString("xoilac_active_domain", site.baseUrl).commit()
+            val repo = repository()
+            awaitMain { repo.liveFootballChannels.value.isNotEmpty() }
+            val id = repo.liveFootballChannels.value[0].id
+            repo.toggleFavorite(id)
+            assertEquals(listOf(id), repo.liveFootballChannels.value.filter { it.isFavorite }.map { it.id })
+            repo.toggleFavorite(id)
+            assertTrue(repo.liveFootballChannels.value.none { it.isFavorite })
+        } finally {
+            site.shutdown()
+        }
     }
 
     @Test

@@ -16,6 +16,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.app.lautv.data.repository.TVRepository
 import com.app.lautv.player.TVStreamPlayer
 import com.app.lautv.theme.LAUTVTheme
+import java.io.File
+import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -124,6 +127,11 @@ class PhoneMainScreenTest {
         textField("URL EPG").performTextInput(server.url("epg/guide.xml"))
         composeRule.onNodeWithText("Tải URL EPG từ xa").performClick()
         waitForText("Midday News")
+        // A second guide, loaded from a path, replaces the first one's titles in the rows.
+        val guideB = File.createTempFile("guide-b", ".xml")
+        guideB.writeText(URL(server.url("epg/guide.xml")).readText().replace("Midday News", "Noon Bulletin"))
+        runBlocking { repository.importEpgFromPath(guideB.path) }.getOrThrow()
+        waitForText("Noon Bulletin")
         composeRule.onAllNodesWithContentDescription("Lịch phát sóng")[0].performClick()
         composeRule.onNodeWithText("Morning News").assertExists()
         composeRule.onNodeWithText("Evening News").assertExists()
