@@ -41,7 +41,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -81,7 +80,7 @@ fun TvMainScreen(repository: TVRepository, player: TVStreamPlayer, onSwitchToPho
     val playlists by repository.playlists.collectAsState()
     val activePlaylistId by repository.activePlaylistId.collectAsState()
     val isEpgLoaded = repository.isEpgLoaded.collectAsState()
-    // isEpgLoaded stays true when another guide loads; its time changes and re-reads every card.
+    // isEpgLoaded stays true when another guide loads; its time changes and the cards read it again.
     val epgUpdated by repository.epgLastUpdatedTime.collectAsState()
     val currentPlayingChannel = player.currentChannel.collectAsState()
 
@@ -173,7 +172,7 @@ fun TvMainScreen(repository: TVRepository, player: TVStreamPlayer, onSwitchToPho
             if (gridChannels.isEmpty() && !isFootball) {
                 Text("Không có kênh", color = TextSecondary, fontSize = 13.sp)
             }
-            val channelItem = remember(gridChannels) {
+            val channelItem = remember(gridChannels, epgUpdated) {
                 TvMainScreenChannelItem(gridChannels, repository, player, isEpgLoaded, currentPlayingChannel, isPlayingFullscreen)
             }
             val footballTabItem = remember(scope, channelGridState) {
@@ -215,7 +214,7 @@ fun TvMainScreen(repository: TVRepository, player: TVStreamPlayer, onSwitchToPho
                     count = gridChannels.size,
                     key = TvMainScreenItemKey({ (it as Channel).id }, gridChannels),
                     contentType = TvMainScreenItemContentType(TvNullContentType, gridChannels)
-                ) { index -> key(epgUpdated) { channelItem(this, index) } }
+                ) { index -> channelItem(this, index) }
             }
         }
     }
