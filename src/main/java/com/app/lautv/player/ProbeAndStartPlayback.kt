@@ -39,11 +39,9 @@ class ProbeAndStartPlayback(
         } else if (cleanUrl.element.contains("sw.run", ignoreCase = true)) {
             initialProbeHeaders["Referer"] = "https://www.google.com/"
         }
-        // These are copied after the defaults, so a same-keyed User-Agent or Referer in
-        // extraHeaders or channel.httpHeaders replaces the chosen value. channel.httpHeaders is
-        // applied last and wins.
-        extraHeaders.forEach { (k, v) -> initialProbeHeaders[k] = v }
-        channel.httpHeaders.forEach { (k, v) -> initialProbeHeaders[k] = v }
+        // The other headers are added after the chosen User-Agent and Referer, which they never
+        // replace; for any other key channel.httpHeaders wins over extraHeaders.
+        (extraHeaders + channel.httpHeaders).forEach { (k, v) -> initialProbeHeaders.putIfAbsent(k, v) }
 
         val (resolvedUrl, detectedFormat) = StreamResolver.probe(cleanUrl.element, initialProbeHeaders)
         withContext(Dispatchers.Main) {

@@ -107,10 +107,10 @@ object StreamResolver {
                                         return Pair(streamUrl, StreamFormat.HLS)
                                     }
                                 }
-                            }
+                            } else m3u8Response.close()
                         }
                     }
-                }
+                } else response.close()
             } catch (e: Exception) { }
         }
 

@@ -49,6 +49,9 @@ class EpgManager(
      * cancelled anywhere in this class.
      */
     private val epgScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // Loads, custom URLs, imports and resets run here one at a time, so no two parses or
+    // downloads overlap.
+    private val loadDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     // Store parsed EPG data
     private val epgPrograms = ConcurrentHashMap<String, MutableList<EpgProgram>>()
@@ -165,9 +168,7 @@ class EpgManager(
     /**
      * Central method to coordinate loading based on chosen source type
      */
-    private suspend fun loadEpgData(forceRefresh: Boolean) = withContext(Dispatchers.IO) {
-        // The flag is read and then set as two separate steps, and only calls routed through this
-        // method check it.
+    private suspend fun loadEpgData(forceRefresh: Boolean) = withContext(loadDispatcher) {
         if (_isLoading.value) return@withContext // prevent concurrent loads
         _isLoading.value = true
         
@@ -311,20 +312,20 @@ class EpgManager(
     /**
      * Set custom URL source
      */
-    suspend fun setCustomUrl(url: String): Result<Int> = withContext(Dispatchers.IO) {
+    suspend fun setCustomUrl(url: String): Result<Int> = withContext(loadDispatcher) {
         // Blank input fails before any state changes, so isLoading is never set in that case.
         val cleanUrl = url.trim()
         if (cleanUrl.isBlank()) {
             return@withContext Result.failure(Exception("URL EPG tidak boleh kosong"))
         }
 
-        // Sets the loading flag directly, bypassing the guard in loadEpgData, so a background load
-        // may run at the same time.
+        // Sets the loading flag directly; loadDispatcher keeps any other load from running
+        // meanwhile.
         _isLoading.value = true
         try {
-            // Downloads straight into the custom-URL cache file, so a URL that validates here also
-            // becomes the cache that loadCustomUrlEpg reuses.
-            val tempDatFile = File(context.cacheDir, CUSTOM_URL_CACHE_FILE)
+            // Downloads into a side file that becomes the custom-URL cache, which loadCustomUrlEpg
+            // reuses, only once the URL validates here.
+            val tempDatFile = File(context.cacheDir, "$CUSTOM_URL_CACHE_FILE.new")
             val success = downloadToFile(cleanUrl, tempDatFile)
             
             if (!success) {
@@ -339,6 +340,7 @@ class EpgManager(
                 _sourceType.value = EpgSourceType.CUSTOM_URL
                 _customUrl.value = cleanUrl
                 _sourceName.value = cleanUrl
+                tempDatFile.renameTo(File(context.cacheDir, CUSTOM_URL_CACHE_FILE))
                 
                 // Preferences are written only after validation; the chosen source survives
                 // restarts through init.
@@ -352,7 +354,9 @@ class EpgManager(
                 _isLoading.value = false
                 return@withContext Result.success(_programCount.value)
             } else {
+                tempDatFile.delete()
                 _isLoading.value = false
+                loadEpgData(forceRefresh = false) // the rejected parse replaced the guide in use
                 return@withContext Result.failure(Exception("Format file EPG tidak valid atau tidak berisi jadwal XMLTV"))
             }
         } catch (e: Exception) {
@@ -364,7 +368,7 @@ class EpgManager(
     /**
      * Import from a local file given as an InputStream
      */
-    suspend fun importLocalFile(inputStream: InputStream, displayName: String): Result<Int> = withContext(Dispatchers.IO) {
+    suspend fun importLocalFile(inputStream: InputStream, displayName: String): Result<Int> = withContext(loadDispatcher) {
         // The caller owns inputStream and it is not closed here; importFromFilePath closes its own
         // stream through use.
         _isLoading.value = true
@@ -412,6 +416,7 @@ class EpgManager(
             } else {
                 tempDatFile.delete()
                 _isLoading.value = false
+                loadEpgData(forceRefresh = false) // the rejected parse replaced the guide in use
                 return@withContext Result.failure(Exception("Format file EPG tidak valid atau tidak berisi jadwal XMLTV"))
             }
         } catch (e: Exception) {
@@ -445,7 +450,7 @@ class EpgManager(
     /**
      * Reset to default mode
      */
-    suspend fun resetToDefault(): Result<Int> = withContext(Dispatchers.IO) {
+    suspend fun resetToDefault(): Result<Int> = withContext(loadDispatcher) {
         // No try block, so an exception from loadDefaultEpg propagates to the caller and leaves
         // isLoading true.
         _isLoading.value = true
@@ -478,6 +483,7 @@ class EpgManager(
             // execute() blocks the calling thread; every caller runs on Dispatchers.IO.
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return false
             }
 
@@ -766,7 +772,7 @@ class EpgManager(
             val cleanEpgName = cleanName(displayName)
             // Two-way prefix match: cleaned "vtv1" matches cleaned EPG names "vtv1" or "vtv", and
             // a cleaned EPG name of "vtv1sd" would match a channel named "vtv".
-            if (cleanEpgName.isNotEmpty() && (cleanEpgName == cleanName || cleanName.startsWith(cleanEpgName) || cleanEpgName.startsWith(cleanName))) {
+            if (cleanEpgName.isNotEmpty() && cleanName.isNotEmpty() && (cleanEpgName == cleanName || cleanName.startsWith(cleanEpgName) || cleanEpgName.startsWith(cleanName))) {
                 channelMappingCache[cacheKey] = epgId
                 return epgId
             }

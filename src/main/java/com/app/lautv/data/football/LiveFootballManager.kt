@@ -206,6 +206,7 @@ class LiveFootballManager(private val context: Context) {
                         
                         // Skip responses that ended up on a block page
                         if (finalUrl.contains("blocked") || finalUrl.contains("starlink") || finalUrl.contains("positif") || finalUrl.contains("mercusuar")) {
+                            response.close()
                             continue
                         }
 
@@ -215,7 +216,7 @@ class LiveFootballManager(private val context: Context) {
                             saveActiveDomain(activeWorkingDomain)
                             break
                         }
-                    }
+                    } else response.close()
                 } catch (e: Exception) {
                     // Try next mirror
                 }
@@ -351,7 +352,7 @@ class LiveFootballManager(private val context: Context) {
                 if (!isIsFootball) continue
 
                 // 3. HOT FLAG
-                val isHot = attrsString.contains("data-hot=\"(\\d+)\"") || attrsString.lowercase().contains("hot")
+                val isHot = Regex("data-hot=\"0*[1-9]").containsMatchIn(attrsString) || Regex("(?<![\\w-])hot(?![\\w-])").containsMatchIn(attrsString.lowercase())
 
                 // 4. The start time is not extracted, so no time-based formatting or filtering applies
                 val matchUnixTime = 0L
@@ -514,9 +515,9 @@ class LiveFootballManager(private val context: Context) {
                             }
                             return Pair(mappedUrl, xpostUrlString)
                         }
-                    }
+                    } else resX.close()
                 }
-            }
+            } else res1.close()
         } catch (e: Exception) {
             return null
         }
@@ -536,6 +537,7 @@ class LiveFootballManager(private val context: Context) {
             if (res.isSuccessful) {
                 res.body?.string()
             } else {
+                res.close()
                 null
             }
         } catch (e: Exception) {
@@ -634,10 +636,10 @@ class LiveFootballManager(private val context: Context) {
                 "Đài Loan" to "Taiwan",
                 "Hồng Kông" to "Hong Kong",
                 "Úc" to "Australia",
+                "Các Tiểu vương quốc Ả Rập Thống nhất" to "UEA",
                 "Ả Rập Xê Út" to "Arab Saudi",
                 "Ả Rập Saudi" to "Arab Saudi",
                 "Ả Rập" to "Arab Saudi",
-                "Các Tiểu vương quốc Ả Rập Thống nhất" to "UEA",
                 "Mỹ" to "Amerika Serikat",
                 "Hoa Kỳ" to "Amerika Serikat",
                 "Nam Phi" to "Afrika Selatan",

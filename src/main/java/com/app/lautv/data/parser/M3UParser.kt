@@ -63,8 +63,8 @@ object M3UParser {
      * into key/value pairs by parseHeaderString.
      */
     private val KODI_STREAM_HEADERS = Pattern.compile("(?:inputstream\\.)?adaptive\\.(?:stream|manifest)_headers\\s*=\\s*([^\\r\\n]+)", Pattern.CASE_INSENSITIVE)
-    private val KODI_USER_AGENT = Pattern.compile("(?:inputstream\\.)?(?:adaptive\\.)?(?:http-)?user-agent\\s*=\\s*([^\\r\\n]+)", Pattern.CASE_INSENSITIVE)
-    private val KODI_REFERER = Pattern.compile("(?:inputstream\\.)?(?:adaptive\\.)?(?:http-)?referr?er\\s*=\\s*([^\\r\\n]+)", Pattern.CASE_INSENSITIVE)
+    private val KODI_USER_AGENT = Pattern.compile("^#KODIPROP:\\s*(?:inputstream\\.)?(?:adaptive\\.)?(?:http-)?user-agent\\s*=\\s*([^\\r\\n]+)", Pattern.CASE_INSENSITIVE)
+    private val KODI_REFERER = Pattern.compile("^#KODIPROP:\\s*(?:inputstream\\.)?(?:adaptive\\.)?(?:http-)?referr?er\\s*=\\s*([^\\r\\n]+)", Pattern.CASE_INSENSITIVE)
 
     /**
      * Lenient parsing lets #EXTHTTP payloads with unquoted keys or values still parse, and unknown
@@ -254,7 +254,8 @@ object M3UParser {
                     finalChannelName.isNotBlank()) {
                     
                     // Category is read at flush time, so it reflects currentCategory when the next
-                    // directive or end of input arrives, not when the #EXTINF was read.
+                    // directive, section marker or end of input arrives, not when the #EXTINF was
+                    // read.
                     val finalCategory = sanitizeChannelName(currentGroupTitle?.takeIf { it.isNotBlank() } ?: currentCategory)
                     
                     // A name-based (type 3) UUID of name plus first URL makes ids stable across
@@ -390,6 +391,8 @@ object M3UParser {
                     // colon test keeps a line like `#EXTINF:-1,News --- HD` from being taken as a
                     // marker, so it reaches the directive handling below.
                     if (cleaned.isNotBlank() && cleaned.length in 2..50 && !cleaned.contains(":") && !cleaned.contains("http")) {
+                        // A channel whose URLs are done belongs to the section it was listed in.
+                        if (pendingUrlPresent && pendingUrls.isNotEmpty()) flushChannel()
                         currentCategory = cleaned
                         continue
                     }

@@ -9,6 +9,7 @@
  */
 package com.app.lautv.data.xtream
 
+import android.net.Uri
 import com.app.lautv.data.model.Category
 import com.app.lautv.data.model.Channel
 import java.net.URLEncoder
@@ -174,9 +175,8 @@ class XtreamCodesClient(
                     val catName = categoryMap[catId] ?: "Tổng quan"
                     val epgId = obj["epg_channel_id"]?.jsonPrimitive?.content
 
-                    // Unlike the query requests, this path uses the username and password exactly
-                    // as given, without encoding.
-                    val streamUrl = "$base/live/$username/$password/$streamId.m3u8"
+                    // The username and password are percent-encoded as path segments.
+                    val streamUrl = "$base/live/${Uri.encode(username)}/${Uri.encode(password)}/$streamId.m3u8"
                     // nameUUIDFromBytes is deterministic, so the same stream on the same base
                     // address keeps the same id across fetches.
                     val id = UUID.nameUUIDFromBytes("$base$streamId".toByteArray()).toString()

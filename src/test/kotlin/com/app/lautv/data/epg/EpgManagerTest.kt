@@ -2,7 +2,10 @@ package com.app.lautv.data.epg
 
 import androidx.test.core.app.ApplicationProvider
 import com.app.lautv.data.model.Channel
+import java.io.File
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +20,7 @@ import stubs.StandInServer
 class EpgManagerTest {
     private val server = StandInServer().start()
     // Its own start-up load of the built-in URLs is sent to the stand-in too (and finds nothing).
-    private val epg = EpgManager(ApplicationProvider.getApplicationContext(), server.client())
+    private val epg by lazy { EpgManager(ApplicationProvider.getApplicationContext(), server.client()) }
 
     @After fun stop() = server.shutdown()
 
@@ -52,6 +55,7 @@ class EpgManagerTest {
         assertEquals("sport.tv", epg.findEpgChannelId(channel("sport tv")))
         assertEquals("vtv1.api", epg.findEpgChannelId(channel("VTV1 FHD (backup)"))) // cleaned name
         assertNull(epg.findEpgChannelId(channel("Cartoon Planet")))
+        assertNull(epg.findEpgChannelId(channel("Кино"))) // a name that cleans to nothing
         assertNull(epg.findEpgChannelId(channel("Sport TV", tvgId = "sport.tv", category = "⚽ LIVE")))
         assertEquals(emptyList<Any>(), epg.getDailySchedule(channel("Cartoon Planet")))
     }
@@ -70,5 +74,29 @@ class EpgManagerTest {
         server.put("/epg/empty.xml", "<?xml version=\"1.0\"?>\n<tv>" + " ".repeat(200) + "</tv>")
         assertTrue(epg.setCustomUrl(server.url("/epg/empty.xml")).isFailure) // parses, but no programmes
         assertEquals(server.url("/epg/guide.xml.gz"), epg.customUrl.value)
+        assertTrue(epg.importLocalFile(guide("/epg/empty.xml"), "empty.xml").isFailure)
+        assertEquals(7, epg.programCount.value) // neither rejected guide replaced the one in use
+    }
+
+    @Test
+    fun startupTakesTheDefaultGuideFromItsFirstUrlAndAChosenGuideWaitsForIt() = runBlocking {
+        server.put("/epgsrmn", File("stubs/data/epg/guide.xml").readText().replace("Midday News", "Default News"))
+        val asked = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val slow = server.client().newBuilder().addInterceptor { chain ->
+            val first = chain.request().url.encodedPath == "/epgsrmn"
+            if (first) { asked.countDown(); Thread.sleep(1000) }
+            chain.proceed(chain.request()).also { if (first) answered.countDown() }
+        }.build()
+        val epg = EpgManager(ApplicationProvider.getApplicationContext(), slow)
+        assertTrue(asked.await(10, TimeUnit.SECONDS))
+
+        // A file chosen while the start-up load runs is loaded after it, and stays in use.
+        assertEquals(7, epg.importLocalFile(guide("/epg/guide.xml"), "guide.xml").getOrThrow())
+        assertEquals(0L, answered.count)
+        val news = channel("x", tvgId = "news.one")
+        assertEquals("Midday News", epg.getCurrentProgram(news)!!.title)
+        epg.resetToDefault()
+        assertEquals("Default News", epg.getCurrentProgram(news)!!.title)
     }
 }

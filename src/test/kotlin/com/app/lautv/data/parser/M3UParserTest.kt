@@ -25,13 +25,17 @@ class M3UParserTest {
         http://d.example/live/pipe.m3u8|User-Agent=Pipe UA&Referer=http://pipe.example/
         #EXTINF:-1,Pipe Channel
         http://d.example/live/pipe.m3u8|User-Agent=Pipe UA&Referer=http://pipe.example/
+        #===== MOVIES =====#
+        #EXTINF:-1,Kodi Headers
+        #KODIPROP:inputstream.adaptive.stream_headers=User-Agent=Kodi UA&Referer=http://kodi.example/
+        http://k.example/live/kodi.m3u8
     """.trimIndent()
 
     @Test
     fun parsesEveryKindOfEntry() {
         val channels = M3UParser.parse(playlist)
         val (bare, vtv1, kplus, pipe, pipeAgain) = channels
-        assertEquals(listOf("News One", "VTV1 HD", "K+ Sport", "Pipe Channel", "Pipe Channel"), channels.map { it.name })
+        assertEquals(listOf("News One", "VTV1 HD", "K+ Sport", "Pipe Channel", "Pipe Channel", "Kodi Headers"), channels.map { it.name })
 
         // A bare URL is named from its folder (index is a generic file name) in the default category.
         assertEquals("Vietnam", bare.category)
@@ -64,9 +68,16 @@ class M3UParserTest {
         assertEquals("http://pipe.example/", pipe.referer)
         assertEquals(mapOf("User-Agent" to "Pipe UA", "Referer" to "http://pipe.example/"), pipe.httpHeaders)
 
+        // A section marker after an entry's URLs starts the next section; #KODIPROP stream headers.
+        assertEquals("SPORTS", pipeAgain.category)
+        val kodi = channels[5]
+        assertEquals("MOVIES", kodi.category)
+        assertEquals("Kodi UA", kodi.userAgent)
+        assertEquals(mapOf("User-Agent" to "Kodi UA", "Referer" to "http://kodi.example/"), kodi.httpHeaders)
+
         // A repeated entry keeps its own id: the shared one plus "-" and the channel count so far.
         assertEquals(pipe.id + "-4", pipeAgain.id)
-        assertEquals(5, channels.map { it.id }.distinct().size)
+        assertEquals(6, channels.map { it.id }.distinct().size)
         // Ids are stable across parses.
         assertEquals(channels.map { it.id }, M3UParser.parse(playlist).map { it.id })
     }

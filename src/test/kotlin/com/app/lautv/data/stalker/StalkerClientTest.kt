@@ -49,6 +49,14 @@ class StalkerClientTest {
     }
 
     @Test
+    fun channelsLoadFromThePortalPathThatAnswered() = runBlocking {
+        server.put("/server/load.php", "Not a portal")
+        val auth = client.authenticate(server.url("/c/"), "00:1A:79:00:00:01")
+        assertEquals(server.url("/stalker_portal/server/load.php"), auth.endpoint)
+        assertEquals(3, client.fetchChannels(server.url("/c/"), "00:1A:79:00:00:01").second.size)
+    }
+
+    @Test
     fun invalidMacIsRefusedBeforeAnyRequest() = runBlocking {
         val auth = client.authenticate(server.url("/c/"), "00:1A:79:00:01")
         assertFalse(auth.success)
