@@ -8,7 +8,6 @@
 package com.app.lautv.player
 
 import com.app.lautv.data.model.Channel
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,7 +15,7 @@ class ProbeAndStartPlayback(
     private val extraHeaders: Map<String, String>,
     private val channel: Channel,
     private val player: TVStreamPlayer,
-    private val cleanUrl: Ref.ObjectRef<String>,
+    private val cleanUrl: String,
     private val seekToMs: Long?
 ) {
     suspend fun run() {
@@ -27,7 +26,7 @@ class ProbeAndStartPlayback(
         // single quotes, e.g. "\"abc\"" becomes abc.
         initialProbeHeaders["User-Agent"] = if (!requestedUa.isNullOrBlank()) {
             requestedUa.trim().removeSurrounding("\"").removeSurrounding("'")
-        } else if (player.isWebStream(cleanUrl.element)) {
+        } else if (player.isWebStream(cleanUrl)) {
             "Mozilla/5.0 (SMART-TV; LINUX; Tizen 10.0) AppleWebKit/537.36 (KHTML, like Gecko) 130.0.6723.116/10.0 TV Safari/537.36"
         } else {
             "OTT Navigator"
@@ -36,14 +35,14 @@ class ProbeAndStartPlayback(
         val probeReferer = extraHeaders["Referer"] ?: extraHeaders["referer"] ?: channel.referer ?: channel.httpHeaders["Referer"]
         if (!probeReferer.isNullOrBlank()) {
             initialProbeHeaders["Referer"] = probeReferer
-        } else if (cleanUrl.element.contains("sw.run", ignoreCase = true)) {
+        } else if (cleanUrl.contains("sw.run", ignoreCase = true)) {
             initialProbeHeaders["Referer"] = "https://www.google.com/"
         }
         // The other headers are added after the chosen User-Agent and Referer, which they never
         // replace; for any other key channel.httpHeaders wins over extraHeaders.
         (extraHeaders + channel.httpHeaders).forEach { (k, v) -> initialProbeHeaders.putIfAbsent(k, v) }
 
-        val (resolvedUrl, detectedFormat) = StreamResolver.probe(cleanUrl.element, initialProbeHeaders)
+        val (resolvedUrl, detectedFormat) = StreamResolver.probe(cleanUrl, initialProbeHeaders)
         withContext(Dispatchers.Main) {
             ProbedPlaybackOnMain(
                 player = player,

@@ -8,20 +8,19 @@ package com.app.lautv.player
 
 import com.app.lautv.data.model.Channel
 import com.app.lautv.data.stalker.StalkerClient
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class ResolveStreamAndStart(
-    private val cleanUrl: Ref.ObjectRef<String>,
+    private val cleanUrl: String,
     private val extraHeaders: Map<String, String>,
     private val player: TVStreamPlayer,
     private val channel: Channel,
     private val seekToMs: Long?
 ) {
     suspend fun run() {
-        val resolved = StalkerClient().resolveStreamUrl(cleanUrl.element)
-        val resolvedUrl = resolved?.first ?: cleanUrl.element
+        val resolved = StalkerClient().resolveStreamUrl(cleanUrl)
+        val resolvedUrl = resolved?.first ?: cleanUrl
         val urlHeaders = resolved?.second ?: emptyMap()
         // The resolver's headers are added last, so they win on a duplicate key.
         val combinedHeaders = extraHeaders.toMutableMap().apply { putAll(urlHeaders) }

@@ -27,7 +27,6 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.AspectRatioFrameLayout
 import com.app.lautv.data.model.Channel
 import com.app.lautv.ui.common.QualityOption
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -127,9 +126,9 @@ class TVStreamPlayer(private val context: Context) {
         startJob?.cancel()
         if (!isReconnect) reconnectJob?.cancel()
         _isBuffering.value = true
-        val cleanUrl = Ref.ObjectRef<String>().apply { element = url.trim() }
+        val cleanUrl = url.trim()
         startJob = scope.launch(Dispatchers.IO) {
-            if (cleanUrl.element.startsWith("stalker://")) {
+            if (cleanUrl.startsWith("stalker://")) {
                 ResolveStreamAndStart(cleanUrl, emptyMap(), this@TVStreamPlayer, channel, seekToMs).run()
             } else {
                 ProbeAndStartPlayback(emptyMap(), channel, this@TVStreamPlayer, cleanUrl, seekToMs).run()
