@@ -36,7 +36,7 @@ internal object ComposableSingletonsEpgSettingsDialog {
      * A 16 dp RedNeon icon, a 6 dp gap, then white 12.5 sp text; the null content description
      * leaves the text as the only accessible label.
      */
-    val `lambda$-435753256`: @Composable RowScope.() -> Unit = {
+    val refreshNowButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Refresh,
             null,
@@ -51,12 +51,12 @@ internal object ComposableSingletonsEpgSettingsDialog {
      * Text only, in TextSecondary, so it reads as less prominent than the white text of the other
      * buttons.
      */
-    val `lambda$-1226142636`: @Composable RowScope.() -> Unit = {
+    val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Đóng", color = TextSecondary, fontSize = 12.5.sp)
     }
 
     // Dialog title: calendar icon beside the title and subtitle
-    val `lambda$-242396860`: @Composable () -> Unit = {
+    val dialogTitle: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.Default.CalendarToday,
@@ -74,14 +74,14 @@ internal object ComposableSingletonsEpgSettingsDialog {
         }
     }
 
-    val `lambda$757142107`: @Composable () -> Unit = {
+    val epgUrlLabel: @Composable () -> Unit = {
         Text("URL EPG")
     }
 
     /**
      * Placeholder for the remote address field, showing a compressed .xml.gz guide path.
      */
-    val `lambda$835263196`: @Composable () -> Unit = {
+    val epgUrlPlaceholder: @Composable () -> Unit = {
         Text("http://domain.com/guide.xml.gz")
     }
 
@@ -89,7 +89,7 @@ internal object ComposableSingletonsEpgSettingsDialog {
      * Tint is passed by name and no size is given, so this icon keeps the Icon default size,
      * unlike the 16 dp refresh icon.
      */
-    val `lambda$-1431420219`: @Composable RowScope.() -> Unit = {
+    val loadUrlButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.CloudDownload,
             null,
@@ -99,11 +99,11 @@ internal object ComposableSingletonsEpgSettingsDialog {
         Text("Áp dụng & Tải URL EPG", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$1208390721`: @Composable RowScope.() -> Unit = {
+    val loadSelectedFilesButtonContent: @Composable RowScope.() -> Unit = {
         Text("Tải các tệp đã chọn", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
-    val `lambda$-742693550`: @Composable () -> Unit = {
+    val localPathLabel: @Composable () -> Unit = {
         Text("Đường dẫn tệp cục bộ / USB")
     }
 
@@ -111,11 +111,11 @@ internal object ComposableSingletonsEpgSettingsDialog {
      * Placeholder for the local path field, showing a file path on device storage rather than a
      * URL.
      */
-    val `lambda$1317228947`: @Composable () -> Unit = {
+    val localPathPlaceholder: @Composable () -> Unit = {
         Text("/sdcard/Download/guide.xml.gz")
     }
 
-    val `lambda$582886204`: @Composable RowScope.() -> Unit = {
+    val loadFromPathButtonContent: @Composable RowScope.() -> Unit = {
         Text("Tải từ đường dẫn", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -123,7 +123,7 @@ internal object ComposableSingletonsEpgSettingsDialog {
      * Same layout as the download button (icon, 8 dp gap, bold 13 sp white text), with a restore
      * icon.
      */
-    val `lambda$148487445`: @Composable RowScope.() -> Unit = {
+    val restoreDefaultButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Restore,
             null,
