@@ -18,7 +18,7 @@ class CategoryLabel(private val cat: Category, private val isSelected: Boolean, 
         // channels. A count of 3 still shows " (3)" during loading.
         val suffix = if (cat.id == "LIVE_FOOTBALL" && isLiveFootballLoading.value && cat.channelCount == 0) " (Memuat...)" else " (${cat.channelCount})"
         Text(
-            text = "${cat.name}" + suffix,
+            text = cat.name + suffix,
             fontSize = 12.sp,
             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
         )

@@ -250,8 +250,8 @@ fun PhoneMainScreen(repository: TVRepository, player: TVStreamPlayer, onSwitchTo
                             LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 items(
                                     FOOTBALL_SUB_TABS.size,
-                                    ListItemKey({ (it as Pair<*, *>).first!! }, FOOTBALL_SUB_TABS),
-                                    ListItemContentType(ListNullContentType, FOOTBALL_SUB_TABS)
+                                    FootballSubTabKey({ (it as Pair<*, *>).first!! }, FOOTBALL_SUB_TABS),
+                                    FootballSubTabContentType(FootballSubTabNullContentType, FOOTBALL_SUB_TABS)
                                 ) { index -> PhoneMainScreenFootballSubTabItem(index, FOOTBALL_SUB_TABS, selectedFootballSubTab, scope, channelListState) }
                             }
                         }
@@ -358,7 +358,7 @@ private fun PhoneChannelList(
         items(
             items.size,
             PhoneMainScreenChannelListKey({ (it as Channel).id }, items),
-            PhoneMainScreenChannelListContentType(PhoneMainScreenChannelListNullKey, items)
+            PhoneMainScreenChannelListContentType(PhoneMainScreenChannelListNullContentType, items)
         ) { index -> key(epgUpdated) { PhoneMainScreenChannelListItem(index, items, repository, player, isEpgLoaded, currentChannel, selectedEpgChannel) } }
     }
 }

@@ -21,21 +21,21 @@ fun LazyItemScope.PhoneMainScreenChannelListItem(
     items: List<Channel>,
     repository: TVRepository,
     player: TVStreamPlayer,
-    isEpgLoadedDelegate: State<Boolean>,
-    currentPlayingChannelDelegate: State<Channel?>,
-    selectedEpgChannelDelegate: MutableState<Channel?>,
-) = run {
+    isEpgLoaded: State<Boolean>,
+    currentPlayingChannel: State<Channel?>,
+    selectedEpgChannel: MutableState<Channel?>,
+) {
     val channel = items[index]
     // This read of the state value makes the row recompose when EPG loading finishes, so the
     // program appears without any other trigger.
-    val program = if (isEpgLoadedDelegate.value) {
+    val program = if (isEpgLoaded.value) {
         repository.getCurrentEpgProgram(channel)
     } else {
         null
     }
 	    PhoneChannelItem(
 	        channel = channel,
-	        isPlaying = currentPlayingChannelDelegate.value?.id == channel.id,
+	        isPlaying = currentPlayingChannel.value?.id == channel.id,
 	        program = program,
 	        onClick = remember(player, channel, repository) {
 	            PlayChannelAction(player, channel, repository)
@@ -44,7 +44,7 @@ fun LazyItemScope.PhoneMainScreenChannelListItem(
 	            ToggleFavoriteAction(repository, channel)
 	        },
 	        onScheduleClick = remember(channel) {
-	            SelectEpgChannelAction(channel, selectedEpgChannelDelegate)
+	            SelectEpgChannelAction(channel, selectedEpgChannel)
 	        }
 	    )
 }

@@ -27,19 +27,19 @@ import kotlinx.coroutines.CoroutineScope
 fun LazyItemScope.PhoneMainScreenFootballSubTabItem(
     index: Int,
     items: List<Pair<String, String>>,
-    selectedFootballSubTabDelegate: MutableState<String>,
+    selectedFootballSubTab: MutableState<String>,
     scope: CoroutineScope,
     channelListState: LazyListState,
-) = run {
+) {
     val (value, label) = items[index]
-    val selected = selectedFootballSubTabDelegate.value == value
+    val selected = selectedFootballSubTab.value == value
     // The click handler is remembered against its four inputs, so the same object is reused across
     // recompositions until one of them changes.
-    val onClick = remember(selectedFootballSubTabDelegate, value, scope, channelListState) {
+    val onClick = remember(selectedFootballSubTab, value, scope, channelListState) {
         FootballSubTabClickAction(
             value,
             scope,
-            selectedFootballSubTabDelegate,
+            selectedFootballSubTab,
             channelListState
         )
     }

@@ -28,7 +28,7 @@ internal fun LazyListScope.playlistItems(
     onRefreshPlaylist: (PlaylistSource) -> Unit,
     onDeleteClick: (PlaylistSource) -> Unit,
 ) {
-    items(items.size, PhonePlaylistsItemKey({ (it as PlaylistSource).id }, items), PhonePlaylistsItemContentType(PhonePlaylistsNullKey, items)) { index ->
+    items(items.size, PhonePlaylistsItemKey({ (it as PlaylistSource).id }, items), PhonePlaylistsItemContentType(PhonePlaylistsNullContentType, items)) { index ->
         val source = items[index]
         val isActive = source.id == activePlaylistId
         Card(

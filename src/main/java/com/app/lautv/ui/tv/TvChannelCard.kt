@@ -54,7 +54,7 @@ fun TvChannelCard(
     isSelected: Boolean,
     epgProgram: EpgProgram?,
     onPlay: () -> Unit,
-    onSelect: () -> Unit
+    onToggleFavorite: () -> Unit
 ) {
     val isFocused = remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(8.dp)
@@ -71,7 +71,7 @@ fun TvChannelCard(
             .scale(if (isFocused.value) 1.05f else 1f)
             .onFocusChanged(FocusFlagUpdater(isFocused))
             .clip(shape)
-            .combinedClickable(onLongClick = onSelect, onClick = onPlay),
+            .combinedClickable(onLongClick = onToggleFavorite, onClick = onPlay),
         shape = shape,
         color = if (isFocused.value) RedPrimary else BgElevated,
         border = border

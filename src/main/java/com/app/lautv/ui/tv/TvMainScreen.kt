@@ -151,7 +151,7 @@ fun TvMainScreen(repository: TVRepository, player: TVStreamPlayer, onSwitchToPho
                 items(
                     count = categories.size,
                     key = TvLeftSidebarItemKey({ (it as Category).id }, categories),
-                    contentType = TvLeftSidebarItemContentType(TvLeftSidebarNullKey, categories)
+                    contentType = TvLeftSidebarItemContentType(TvLeftSidebarNullContentType, categories)
                 ) { index ->
                     TvLeftSidebarItem(categories, index, selectedCategory.value) { selectedCategory.value = it }
                 }

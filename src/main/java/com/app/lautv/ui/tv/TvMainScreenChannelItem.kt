@@ -39,15 +39,14 @@ class TvMainScreenChannelItem(
         
         // Position shown to the viewer starts at 1, so the item at index 0 is channel 1.
         val channelNumber = index + 1
-        val activeChannel = currentPlayingChannel.value
-        val isSelected = activeChannel?.id == channel.id
+        val isSelected = currentPlayingChannel.value?.id == channel.id
         
         // Keyed on player, channel and repository, so the action object is rebuilt only when one
         // of them changes; isPlayingFullscreen is not a key.
         val onPlayChannel = remember(player, channel, repository) {
             PlayChannelAction(player, channel, repository, isPlayingFullscreen)
         }
-        val onSelectChannel = remember(repository, channel) {
+        val onToggleFavorite = remember(repository, channel) {
             ToggleFavoriteAction(repository, channel)
         }
 
@@ -57,7 +56,7 @@ class TvMainScreenChannelItem(
             isSelected = isSelected,
             epgProgram = epgProgram,
             onPlay = onPlayChannel,
-            onSelect = onSelectChannel
+            onToggleFavorite = onToggleFavorite
         )
     }
 }

@@ -115,7 +115,7 @@ class TvOverlayItemContent(
             coroutineScope,
             osdRowState,
         ) {
-            TvPlayerKeyHandler(
+            TvOverlayItemKeyHandler(
                 onSelectNewChannel,
                 channel,
                 focusManager,

@@ -64,8 +64,7 @@ internal class TvPlayerOverlayKeyHandler(
             }
 
             // Handle D-Pad and functional buttons
-            val isOsdCurrentlyShown = showOsd.value
-            if (isOsdCurrentlyShown) {
+            if (showOsd.value) {
                 // If OSD is shown, let the inner D-pad handle navigation. Let BACK dismiss it.
                 when (keyCode) {
                     NativeKeyEvent.KEYCODE_BACK, NativeKeyEvent.KEYCODE_ESCAPE -> {

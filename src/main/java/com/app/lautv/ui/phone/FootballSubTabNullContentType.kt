@@ -4,8 +4,8 @@
 package com.app.lautv.ui.phone
 
 /**
- * `contentType` default value for the second lazy list's items: no content type.
+ * `contentType` default value for the football sub-tab row's items: no content type.
  */
-internal object ListNullContentType : (Any?) -> Nothing? {
+internal object FootballSubTabNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?) = null
 }

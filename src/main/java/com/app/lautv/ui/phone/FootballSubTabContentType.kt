@@ -4,8 +4,8 @@
  */
 package com.app.lautv.ui.phone
 
-/** `contentType` factory the second lazy list's items use to derive a content type tag from the index. */
-internal class ListItemContentType(
+/** `contentType` factory the football sub-tab row's items use to derive a content type tag from the index. */
+internal class FootballSubTabContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

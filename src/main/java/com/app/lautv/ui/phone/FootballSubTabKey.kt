@@ -4,10 +4,10 @@
 package com.app.lautv.ui.phone
 
 /**
- * `key` factory the second lazy list's items use to derive a per-item key from
+ * `key` factory the football sub-tab row's items use to derive a per-item key from
  * the index.
  */
-internal class ListItemKey(
+internal class FootballSubTabKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -19,7 +19,7 @@ import com.app.lautv.data.model.EpgProgram
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class TvPlayerKeyHandler(
+class TvOverlayItemKeyHandler(
     private val onSelectNewChannel: (Channel) -> Unit,
     private val channel: Channel,
     private val focusManager: FocusManager,
