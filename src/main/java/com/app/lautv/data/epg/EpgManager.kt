@@ -559,7 +559,7 @@ class EpgManager(
     /**
      * Parse XMLTV using pull-parser streams efficiently
      */
-    private fun parseXmltv(inputStream: java.io.InputStream) {
+    private fun parseXmltv(inputStream: InputStream) {
         // A new parser per call keeps concurrent parses from sharing parser state.
         val factory = XmlPullParserFactory.newInstance()
         factory.isNamespaceAware = false

@@ -348,8 +348,8 @@ class LiveFootballManager(private val context: Context) {
                 }
 
                 // 2. STRICT SPORT FILTER: Must be football.
-                val isIsFootball = attrsString.contains("data-sport=\"football\"") || innerHtml.contains("grid-match-football")
-                if (!isIsFootball) continue
+                val isFootball = attrsString.contains("data-sport=\"football\"") || innerHtml.contains("grid-match-football")
+                if (!isFootball) continue
 
                 // 3. HOT FLAG
                 val isHot = Regex("data-hot=\"0*[1-9]").containsMatchIn(attrsString) || Regex("(?<![\\w-])hot(?![\\w-])").containsMatchIn(attrsString.lowercase())
@@ -493,13 +493,13 @@ class LiveFootballManager(private val context: Context) {
                     val xpostUrlString = matcher.group(0)!!
                     
                     // Step 2: Execute GET query to fetch stream endpoint
-                    var liveStreamFetchHeaders = Request.Builder()
+                    val xpostRequest = Request.Builder()
                         .url(xpostUrlString)
                         .header("User-Agent", "Mozilla/5.0 (SMART-TV; LINUX; Tizen 10.0) AppleWebKit/537.36 (KHTML, like Gecko) 130.0.6723.116/10.0 TV Safari/537.36")
                         .header("Referer", detailUrl)
                         .build()
 
-                    val resX = okHttpClient.newCall(liveStreamFetchHeaders).execute()
+                    val resX = okHttpClient.newCall(xpostRequest).execute()
                     if (resX.isSuccessful) {
                         val scriptText = resX.body?.string() ?: ""
                         // Extract var urlStream="..."
@@ -593,7 +593,7 @@ class LiveFootballManager(private val context: Context) {
             id = id.replace(Regex("(?i)^clb\\s+"), "") // "CLB Thụy Điển" -> "Thụy Điển"
 
             // 1. National Teams & Countries Mapping
-            val countryCodes = listOf(
+            val countryNames = listOf(
                 "Bồ Đào Nha" to "Portugal",
                 "Xứ Wales" to "Wales",
                 "Hà Lan" to "Belanda",
@@ -706,7 +706,7 @@ class LiveFootballManager(private val context: Context) {
                 "Yemen" to "Yaman"
             )
 
-            for ((vi, idn) in countryCodes) {
+            for ((vi, idn) in countryNames) {
                 id = id.replace(Regex("(?i)\\b$vi\\b"), idn)
             }
 

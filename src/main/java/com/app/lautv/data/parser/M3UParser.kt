@@ -148,8 +148,8 @@ object M3UParser {
             
             // Use the last path segment without its extension
             var candidate = segments.lastOrNull()?.substringBefore(".") ?: ""
-            // Generic file stems give no name, so the parent folder is tried instead: in the
-            // example above `index` is replaced by `sports_one`.
+            // Generic file stems give no name, so the parent folder is tried instead: in
+            // `.../sports_one/index.m3u8`, `index` is replaced by `sports_one`.
             val standardFilenames = setOf("index", "cenc", "playlist", "stream", "live", "manifest", "video", "master", "mono", "tracks")
             if (standardFilenames.contains(candidate.lowercase())) {
                 // Go up one folder
@@ -201,7 +201,7 @@ object M3UParser {
         var currentCategory = "Vietnam"
         // True once an #EXTINF, or a bare URL, has opened a channel; URLs are collected only while
         // it is set.
-        var pendingUrlPresent = false
+        var hasPendingChannel = false
         var currentTvgId: String? = null
         var currentTvgName: String? = null
         var currentLogo: String? = null
@@ -214,8 +214,8 @@ object M3UParser {
         var currentLicenseKey: String? = null
         val currentHeaders = mutableMapOf<String, String>()
         val currentLicenseHeaders = mutableMapOf<String, String>()
-        // Every URL that follows one #EXTINF is gathered here; the first becomes Channel.url and
-        // all of them become Channel.urls.
+        // Every URL that follows one #EXTINF is gathered here; the first becomes Channel.streamUrl
+        // and all of them become Channel.candidateUrls.
         val pendingUrls = mutableListOf<String>()
 
         // Lives for the whole parse, so two identical entries anywhere in the playlist get
@@ -225,7 +225,7 @@ object M3UParser {
         // Emits a channel only when one is open and has at least one URL, but the reset below
         // always runs, so directives left without a URL are discarded.
         fun flushChannel() {
-            if (pendingUrlPresent && pendingUrls.isNotEmpty()) {
+            if (hasPendingChannel && pendingUrls.isNotEmpty()) {
                 // The comma title wins, then tvg-name, then the default literal.
                 var rawName = currentChannelName?.trim().takeIf { !it.isNullOrBlank() } 
                     ?: currentTvgName 
@@ -262,9 +262,7 @@ object M3UParser {
                     // re-parses; a repeat of an id already made in this parse gets `-` and the
                     // current channel count appended, e.g. `<uuid>-1` when one channel is already
                     // in the list.
-                    val seedString = finalChannelName + firstUrl
-                    val bytes = seedString.toByteArray(Charsets.UTF_8)
-                    var id = UUID.nameUUIDFromBytes(bytes).toString()
+                    var id = UUID.nameUUIDFromBytes((finalChannelName + firstUrl).toByteArray(Charsets.UTF_8)).toString()
                     if (seenGeneratedIds.contains(id)) {
                         id += "-" + channels.size
                     }
@@ -299,7 +297,7 @@ object M3UParser {
             }
             // The reset covers everything per-channel; currentCategory and seenGeneratedIds are
             // kept.
-            pendingUrlPresent = false
+            hasPendingChannel = false
             currentTvgId = null
             currentTvgName = null
             currentLogo = null
@@ -392,7 +390,7 @@ object M3UParser {
                     // marker, so it reaches the directive handling below.
                     if (cleaned.isNotBlank() && cleaned.length in 2..50 && !cleaned.contains(":") && !cleaned.contains("http")) {
                         // A channel whose URLs are done belongs to the section it was listed in.
-                        if (pendingUrlPresent && pendingUrls.isNotEmpty()) flushChannel()
+                        if (hasPendingChannel && pendingUrls.isNotEmpty()) flushChannel()
                         currentCategory = cleaned
                         continue
                     }
@@ -406,7 +404,7 @@ object M3UParser {
 
                 // A directive after collected URLs starts the next channel, so the finished one is
                 // emitted first.
-                if (pendingUrlPresent && pendingUrls.isNotEmpty()) {
+                if (hasPendingChannel && pendingUrls.isNotEmpty()) {
                     flushChannel()
                 }
 
@@ -428,7 +426,7 @@ object M3UParser {
 
                     // Two #EXTINF lines with no URL between them are merged into one channel
                     // instead of starting a second one.
-                    if (pendingUrlPresent && pendingUrls.isEmpty()) {
+                    if (hasPendingChannel && pendingUrls.isEmpty()) {
                         val currentIsFile = isFileNameOrUrl(currentChannelName)
                         val newTitleIsGood = !isFileNameOrUrl(channelTitle)
                         
@@ -455,7 +453,7 @@ object M3UParser {
                     } else {
                         // Normal case: no channel is open, or the earlier one was just flushed, so
                         // this line opens a fresh one.
-                        pendingUrlPresent = true
+                        hasPendingChannel = true
                         currentChannelName = channelTitle
                         currentTvgId = parsedId
                         currentTvgName = parsedTvgName
@@ -636,13 +634,13 @@ object M3UParser {
                     url.startsWith("rtmp://", ignoreCase = true)) {
                     
                     // With a channel open, each extra URL becomes an alternate of that channel.
-                    if (pendingUrlPresent) {
+                    if (hasPendingChannel) {
                         pendingUrls.add(url)
                     } else {
                         if (pendingUrls.isNotEmpty()) {
                             flushChannel()
                         }
-                        pendingUrlPresent = true
+                        hasPendingChannel = true
                         // A URL with no #EXTINF before it gets a name from its own path, and it
                         // keeps any headers set by directives just before it.
                         currentChannelName = cleanNameFromFilenameOrUrl("", url)
